@@ -1,0 +1,50 @@
+package so.kontext.ads.internal.ui.model
+
+import org.json.JSONObject
+
+/** A message from the ad's page. */
+internal sealed interface IFrameEvent {
+    data object InitIframe : IFrameEvent
+
+    data class Resize(val height: Double) : IFrameEvent
+
+    data class Click(val url: String) : IFrameEvent
+
+    data class OpenComponent(val timeout: Int) : IFrameEvent
+
+    data class CallbackEvent(val name: String, val data: JSONObject) : IFrameEvent
+
+    /** The modal's page is ready. */
+    data object InitComponent : IFrameEvent
+
+    data object CloseComponent : IFrameEvent
+}
+
+/** Turns a page message, `{"type": "...", "data": {...}}`, into an [IFrameEvent]; null when it isn't one. */
+internal class IFrameEventParser {
+    fun parse(message: String): IFrameEvent? =
+        runCatching {
+            val json = JSONObject(message)
+            val data = json.optJSONObject("data") ?: JSONObject()
+            when (json.getString("type")) {
+                "init-iframe" -> IFrameEvent.InitIframe
+                "resize-iframe" -> IFrameEvent.Resize(data.getDouble("height"))
+                "click-iframe" -> IFrameEvent.Click(data.getString("url"))
+                "open-component-iframe" -> IFrameEvent.OpenComponent(data.getInt("timeout"))
+                "callback-iframe" -> IFrameEvent.CallbackEvent(data.getString("name"), data.optJSONObject("data") ?: JSONObject())
+                "init-component-iframe" -> IFrameEvent.InitComponent
+                "close-component-iframe" -> IFrameEvent.CloseComponent
+                else -> null
+            }
+        }.getOrNull()
+}
+
+internal data class AdDimensions(
+    val windowWidth: Int,
+    val windowHeight: Int,
+    val containerWidth: Int,
+    val containerHeight: Int,
+    val containerX: Float,
+    val containerY: Float,
+    val keyboardHeight: Float,
+)
