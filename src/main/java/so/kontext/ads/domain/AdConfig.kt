@@ -1,9 +1,6 @@
 package so.kontext.ads.domain
 
-/**
- * What [so.kontext.ads.ui.InlineAd] shows: the ad of [bid] for the chat message [messageId], loaded
- * from [iFrameUrl]. Click and modal URLs are built on [adServerUrl]; [otherParams] go to the modal.
- */
+/** The ad of [bid] for the chat message [messageId]; [otherParams] go to its modal. */
 data class AdConfig(
     val messageId: String,
     val iFrameUrl: String,
@@ -12,7 +9,4 @@ data class AdConfig(
     val otherParams: Map<String, String> = emptyMap(),
 )
 
-data class Bid(
-    val bidId: String,
-    val code: String,
-)
+data class Bid(val bidId: String, val code: String)

@@ -7,6 +7,5 @@ import so.kontext.ads.ui.AdEvent
 internal object KontextDependencies {
     val iFrameEventParser = IFrameEventParser()
 
-    /** Callback events of modal ads, for every shown InlineAd. */
     val modalAdEvents = MutableSharedFlow<AdEvent>(extraBufferCapacity = 16)
 }

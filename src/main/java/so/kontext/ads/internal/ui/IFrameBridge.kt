@@ -10,7 +10,7 @@ import so.kontext.ads.internal.ui.model.AdDimensions
 import so.kontext.ads.internal.ui.model.IFrameEvent
 import so.kontext.ads.internal.ui.model.IFrameEventParser
 
-/** The page's `AndroidBridge`: it calls postMessage on a background thread; events reach [onEvent] on the main one. */
+// The page calls postMessage on a background thread; onEvent runs on the main thread.
 internal class IFrameBridge(
     private val parser: IFrameEventParser,
     private val onEvent: (IFrameEvent) -> Unit,
@@ -24,35 +24,25 @@ internal class IFrameBridge(
     }
 }
 
-/** Posts the SDK's messages into the page of [webView]. */
 internal class IFrameCommunicator(private val webView: WebView) {
     fun sendUpdate(config: AdConfig) =
         post(
             "update-iframe",
-            JSONObject()
-                .put("messageId", config.messageId)
-                .put("bidId", config.bid.bidId)
-                .put("code", config.bid.code)
-                .put("otherParams", JSONObject(config.otherParams)),
+            mapOf("messageId" to config.messageId, "bidId" to config.bid.bidId, "code" to config.bid.code, "otherParams" to config.otherParams),
         )
 
-    fun sendDimensions(dimensions: AdDimensions) =
-        with(dimensions) {
-            post(
-                "update-dimensions-iframe",
-                JSONObject()
-                    .put("windowWidth", windowWidth)
-                    .put("windowHeight", windowHeight)
-                    .put("containerWidth", containerWidth)
-                    .put("containerHeight", containerHeight)
-                    .put("containerX", containerX)
-                    .put("containerY", containerY)
-                    .put("keyboardHeight", keyboardHeight),
-            )
-        }
+    fun sendDimensions(d: AdDimensions) =
+        post(
+            "update-dimensions-iframe",
+            mapOf(
+                "windowWidth" to d.windowWidth, "windowHeight" to d.windowHeight,
+                "containerWidth" to d.containerWidth, "containerHeight" to d.containerHeight,
+                "containerX" to d.containerX, "containerY" to d.containerY, "keyboardHeight" to d.keyboardHeight,
+            ),
+        )
 
-    private fun post(type: String, data: JSONObject) {
-        val message = JSONObject().put("type", type).put("data", data)
+    private fun post(type: String, data: Map<String, Any>) {
+        val message = JSONObject().put("type", type).put("data", JSONObject(data))
         webView.evaluateJavascript("window.postMessage($message, '*')", null)
     }
 }

@@ -3,17 +3,11 @@ package so.kontext.ads.internal.ui
 import android.content.Context
 import android.webkit.WebView
 
-/** One WebView per messageId, kept while the app runs so that an ad comes back as it was left. */
 internal object InlineAdWebViewPool {
-    class Entry(
-        val webView: WebView,
-        val iFrameCommunicator: IFrameCommunicator,
-        var height: Int = 0,
-    )
+    class Entry(val webView: WebView, val iFrameCommunicator: IFrameCommunicator, var height: Int = 0)
 
     private val entries = mutableMapOf<String, Entry>()
 
-    /** Gives the entry of [messageId]; [setup] runs only when it is made. */
     fun obtain(messageId: String, context: Context, setup: (Entry) -> Unit): Entry =
         entries.getOrPut(messageId) {
             val webView = WebView(context).apply { settings.javaScriptEnabled = true }

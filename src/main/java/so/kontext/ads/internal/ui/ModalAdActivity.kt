@@ -12,7 +12,7 @@ import so.kontext.ads.internal.di.KontextDependencies
 import so.kontext.ads.internal.ui.model.IFrameEvent
 import so.kontext.ads.internal.utils.extension.launchCustomTab
 
-/** A full-screen ad page; it closes itself when the page hasn't said it is ready within the timeout. */
+// Closes itself when its page hasn't said that it is ready within the timeout.
 internal class ModalAdActivity : Activity() {
     private lateinit var webView: WebView
     private val handler = Handler(Looper.getMainLooper())
@@ -20,7 +20,7 @@ internal class ModalAdActivity : Activity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val adServerUrl = intent.getStringExtra(EXTRA_AD_SERVER_URL).orEmpty()
+        val adServerUrl = intent.getStringExtra("adServerUrl")
         webView = WebView(this).apply { settings.javaScriptEnabled = true }
         webView.addJavascriptInterface(
             IFrameBridge(KontextDependencies.iFrameEventParser) { ev ->
@@ -35,8 +35,8 @@ internal class ModalAdActivity : Activity() {
             "AndroidBridge",
         )
         setContentView(webView)
-        webView.loadUrl(intent.getStringExtra(EXTRA_URL).orEmpty())
-        handler.postDelayed(timeout, intent.getIntExtra(EXTRA_TIMEOUT, 0) * 1000L)
+        webView.loadUrl(intent.getStringExtra("url")!!)
+        handler.postDelayed(timeout, intent.getIntExtra("timeout", 0) * 1000L)
     }
 
     override fun onDestroy() {
@@ -46,14 +46,10 @@ internal class ModalAdActivity : Activity() {
     }
 
     companion object {
-        private const val EXTRA_TIMEOUT = "timeout"
-        private const val EXTRA_AD_SERVER_URL = "adServerUrl"
-        private const val EXTRA_URL = "url"
-
         fun getMainActivityIntent(context: Context, timeout: Int, adServerUrl: String, url: String): Intent =
             Intent(context, ModalAdActivity::class.java)
-                .putExtra(EXTRA_TIMEOUT, timeout)
-                .putExtra(EXTRA_AD_SERVER_URL, adServerUrl)
-                .putExtra(EXTRA_URL, url)
+                .putExtra("timeout", timeout)
+                .putExtra("adServerUrl", adServerUrl)
+                .putExtra("url", url)
     }
 }

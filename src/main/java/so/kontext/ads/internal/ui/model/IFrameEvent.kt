@@ -2,25 +2,17 @@ package so.kontext.ads.internal.ui.model
 
 import org.json.JSONObject
 
-/** A message from the ad's page. */
 internal sealed interface IFrameEvent {
     data object InitIframe : IFrameEvent
-
     data class Resize(val height: Double) : IFrameEvent
-
     data class Click(val url: String) : IFrameEvent
-
     data class OpenComponent(val timeout: Int) : IFrameEvent
-
     data class CallbackEvent(val name: String, val data: JSONObject) : IFrameEvent
-
-    /** The modal's page is ready. */
-    data object InitComponent : IFrameEvent
-
+    data object InitComponent : IFrameEvent // the modal's page is ready
     data object CloseComponent : IFrameEvent
 }
 
-/** Turns a page message, `{"type": "...", "data": {...}}`, into an [IFrameEvent]; null when it isn't one. */
+// null for a message that isn't JSON or whose type isn't known
 internal class IFrameEventParser {
     fun parse(message: String): IFrameEvent? =
         runCatching {
