@@ -1,6 +1,5 @@
 package so.kontext.ads.domain
 
-/** The ad of [bid] for the chat message [messageId]; [otherParams] go to its modal. */
 data class AdConfig(
     val messageId: String,
     val iFrameUrl: String,

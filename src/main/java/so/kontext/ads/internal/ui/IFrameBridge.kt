@@ -10,7 +10,7 @@ import so.kontext.ads.internal.ui.model.AdDimensions
 import so.kontext.ads.internal.ui.model.IFrameEvent
 import so.kontext.ads.internal.ui.model.IFrameEventParser
 
-// The page calls postMessage on a background thread; onEvent runs on the main thread.
+// postMessage runs on a background thread, onEvent on the main one.
 internal class IFrameBridge(
     private val parser: IFrameEventParser,
     private val onEvent: (IFrameEvent) -> Unit,
@@ -26,23 +26,17 @@ internal class IFrameBridge(
 
 internal class IFrameCommunicator(private val webView: WebView) {
     fun sendUpdate(config: AdConfig) =
-        post(
-            "update-iframe",
-            mapOf("messageId" to config.messageId, "bidId" to config.bid.bidId, "code" to config.bid.code, "otherParams" to config.otherParams),
-        )
+        post("update", mapOf("messageId" to config.messageId, "bidId" to config.bid.bidId, "code" to config.bid.code, "otherParams" to config.otherParams))
 
     fun sendDimensions(d: AdDimensions) =
         post(
-            "update-dimensions-iframe",
+            "dimensions",
             mapOf(
-                "windowWidth" to d.windowWidth, "windowHeight" to d.windowHeight,
-                "containerWidth" to d.containerWidth, "containerHeight" to d.containerHeight,
-                "containerX" to d.containerX, "containerY" to d.containerY, "keyboardHeight" to d.keyboardHeight,
+                "windowWidth" to d.windowWidth, "windowHeight" to d.windowHeight, "containerWidth" to d.containerWidth,
+                "containerHeight" to d.containerHeight, "containerX" to d.containerX, "containerY" to d.containerY, "keyboardHeight" to d.keyboardHeight,
             ),
         )
 
-    private fun post(type: String, data: Map<String, Any>) {
-        val message = JSONObject().put("type", type).put("data", JSONObject(data))
-        webView.evaluateJavascript("window.postMessage($message, '*')", null)
-    }
+    private fun post(type: String, data: Map<String, Any>) =
+        webView.evaluateJavascript("window.postMessage(${JSONObject(mapOf("type" to type, "data" to data))}, '*')", null)
 }

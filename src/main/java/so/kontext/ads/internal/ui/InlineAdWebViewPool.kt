@@ -16,7 +16,5 @@ internal object InlineAdWebViewPool {
 
     fun lastHeight(messageId: String): Int = entries[messageId]?.height ?: 0
 
-    fun updateHeight(messageId: String, height: Int) {
-        entries[messageId]?.height = height
-    }
+    fun updateHeight(messageId: String, height: Int) = entries[messageId]?.height = height
 }

@@ -12,22 +12,20 @@ import so.kontext.ads.internal.di.KontextDependencies
 import so.kontext.ads.internal.ui.model.IFrameEvent
 import so.kontext.ads.internal.utils.extension.launchCustomTab
 
-// Closes itself when its page hasn't said that it is ready within the timeout.
 internal class ModalAdActivity : Activity() {
     private lateinit var webView: WebView
     private val handler = Handler(Looper.getMainLooper())
-    private val timeout = Runnable { finish() }
+    private val timeout = Runnable { finish() } // unless the page is ready in time
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val adServerUrl = intent.getStringExtra("adServerUrl")
         webView = WebView(this).apply { settings.javaScriptEnabled = true }
         webView.addJavascriptInterface(
             IFrameBridge(KontextDependencies.iFrameEventParser) { ev ->
                 when (ev) {
                     is IFrameEvent.InitComponent -> handler.removeCallbacks(timeout)
                     is IFrameEvent.CloseComponent -> finish()
-                    is IFrameEvent.Click -> launchCustomTab(adServerUrl + ev.url)
+                    is IFrameEvent.Click -> launchCustomTab(intent.getStringExtra("adServerUrl") + ev.url)
                     is IFrameEvent.CallbackEvent -> KontextDependencies.modalAdEvents.tryEmit(ev.toPublicAdEvent())
                     else -> Unit
                 }
@@ -47,9 +45,6 @@ internal class ModalAdActivity : Activity() {
 
     companion object {
         fun getMainActivityIntent(context: Context, timeout: Int, adServerUrl: String, url: String): Intent =
-            Intent(context, ModalAdActivity::class.java)
-                .putExtra("timeout", timeout)
-                .putExtra("adServerUrl", adServerUrl)
-                .putExtra("url", url)
+            Intent(context, ModalAdActivity::class.java).putExtra("timeout", timeout).putExtra("adServerUrl", adServerUrl).putExtra("url", url)
     }
 }

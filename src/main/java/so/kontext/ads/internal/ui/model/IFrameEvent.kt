@@ -12,31 +12,25 @@ internal sealed interface IFrameEvent {
     data object CloseComponent : IFrameEvent
 }
 
-// null for a message that isn't JSON or whose type isn't known
 internal class IFrameEventParser {
     fun parse(message: String): IFrameEvent? =
         runCatching {
             val json = JSONObject(message)
-            val data = json.optJSONObject("data") ?: JSONObject()
+            val data = json.getJSONObject("data")
             when (json.getString("type")) {
-                "init-iframe" -> IFrameEvent.InitIframe
-                "resize-iframe" -> IFrameEvent.Resize(data.getDouble("height"))
-                "click-iframe" -> IFrameEvent.Click(data.getString("url"))
-                "open-component-iframe" -> IFrameEvent.OpenComponent(data.getInt("timeout"))
-                "callback-iframe" -> IFrameEvent.CallbackEvent(data.getString("name"), data.optJSONObject("data") ?: JSONObject())
-                "init-component-iframe" -> IFrameEvent.InitComponent
-                "close-component-iframe" -> IFrameEvent.CloseComponent
+                "init" -> IFrameEvent.InitIframe
+                "resize" -> IFrameEvent.Resize(data.getDouble("height"))
+                "click" -> IFrameEvent.Click(data.getString("url"))
+                "open-modal" -> IFrameEvent.OpenComponent(data.getInt("timeout"))
+                "event" -> IFrameEvent.CallbackEvent(data.getString("name"), data.optJSONObject("data") ?: JSONObject())
+                "ready" -> IFrameEvent.InitComponent
+                "close" -> IFrameEvent.CloseComponent
                 else -> null
             }
         }.getOrNull()
 }
 
 internal data class AdDimensions(
-    val windowWidth: Int,
-    val windowHeight: Int,
-    val containerWidth: Int,
-    val containerHeight: Int,
-    val containerX: Float,
-    val containerY: Float,
-    val keyboardHeight: Float,
+    val windowWidth: Int, val windowHeight: Int, val containerWidth: Int, val containerHeight: Int,
+    val containerX: Float, val containerY: Float, val keyboardHeight: Float,
 )

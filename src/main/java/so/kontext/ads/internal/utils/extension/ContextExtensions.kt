@@ -4,6 +4,4 @@ import android.content.Context
 import android.net.Uri
 import androidx.browser.customtabs.CustomTabsIntent
 
-internal fun Context.launchCustomTab(url: String) {
-    CustomTabsIntent.Builder().build().launchUrl(this, Uri.parse(url))
-}
+internal fun Context.launchCustomTab(url: String) = CustomTabsIntent.Builder().build().launchUrl(this, Uri.parse(url))
