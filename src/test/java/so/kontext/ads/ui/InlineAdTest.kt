@@ -77,7 +77,7 @@ class InlineAdTest {
     fun opensTheModalAdWhichReportsAndCloses() {
         show().post("open-modal", """{"timeout":5,"url":"/x"}""")
         val intent = shadowOf(activity).nextStartedActivity
-        assertEquals("${ModalAdActivity::class.java.name} 5", "${intent.component!!.className} ${intent.getIntExtra("timeout", 0)}")
+        assertEquals(ModalAdActivity::class.java.name + 5, intent.component!!.className + intent.getIntExtra("timeout", 0))
         val modal = buildActivity(ModalAdActivity::class.java, intent).setup().get()
         val web = find(modal.window.decorView)!!
         assertEquals("http://a/modal?bidId=b&code=c&messageId=${config.messageId}&t=x%20y", shadowOf(web).lastLoadedUrl)

@@ -15,7 +15,7 @@ import so.kontext.ads.internal.utils.extension.launchCustomTab
 internal class ModalAdActivity : Activity() {
     private lateinit var webView: WebView
     private val handler = Handler(Looper.getMainLooper())
-    private val timeout = Runnable { finish() } // unless the page is ready in time
+    private val timeout = Runnable { finish() }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
