@@ -3,7 +3,6 @@ import java.nio.file.*;
 import java.util.*;
 import java.util.zip.*;
 
-// Each AAR: classes.jar to target/lib, R.java to target/r
 public class Unpack {
     public static void main(String[] args) throws IOException {
         var ids = new HashMap<String, Integer>();
@@ -13,7 +12,6 @@ public class Unpack {
             if (jar != null) Files.copy(zip.getInputStream(jar), Path.of(f + ".jar"), StandardCopyOption.REPLACE_EXISTING);
             if (zip.getEntry("R.txt") == null) continue;
             var pkg = read(zip, "AndroidManifest.xml").replaceAll("(?s).*?package=\"([^\"]+)\".*", "$1");
-            // "int <type> <name> 0" or "int[] styleable <name> { ... }"
             var types = new TreeMap<String, String>();
             for (var line : read(zip, "R.txt").split("\n")) {
                 var p = line.split(" ", 4);

@@ -84,6 +84,7 @@ fun InlineAd(
                 messageId,
                 context.applicationContext,
             ) { entry ->
+                val host = { (entry.webView.parent as? ViewGroup)?.context }
                 setupIFrameBridge(
                     entry.webView,
                     entry.iFrameCommunicator,
@@ -96,11 +97,11 @@ fun InlineAd(
                         }
                     },
 
-                    { oldurl -> context.launchCustomTab(config.adServerUrl + oldurl) },
+                    { oldurl -> host()?.launchCustomTab(config.adServerUrl + oldurl) },
                     { url, timeout ->
-                        context.startActivity(
-                            ModalAdActivity.getMainActivityIntent(context, timeout, config.adServerUrl, url)
-                        )
+                        host()?.run {
+                            startActivity(ModalAdActivity.getMainActivityIntent(this, timeout, config.adServerUrl, url))
+                        }
                     },
                     onEvent,
                 )

@@ -46,6 +46,8 @@ class InlineAdTest {
         assertEquals(listOf(121, 0, 80), listOf(web.resize(120.6), web.resize(-1), web.resize(80)))
         activity.setContent {}
         idle()
+        web.post("click", """{"url":"/c"}""")
+        assertNull(shadowOf(activity).nextStartedActivity)
         web.loadUrl("x")
         assertSame(web, show())
         val s = shadowOf(web)

@@ -8,7 +8,7 @@ internal sealed interface IFrameEvent {
     data class Click(val url: String) : IFrameEvent
     data class OpenComponent(val timeout: Int) : IFrameEvent
     data class CallbackEvent(val name: String, val data: JSONObject) : IFrameEvent
-    data object InitComponent : IFrameEvent // the modal's page is ready
+    data object InitComponent : IFrameEvent
     data object CloseComponent : IFrameEvent
 }
 
