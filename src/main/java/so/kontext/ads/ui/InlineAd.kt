@@ -68,13 +68,13 @@ fun InlineAd(
     val messageId = remember(config) { config.messageId }
     // Keyed by messageId and seeded from the pool's last height, so a reused WebView reappears at
     // its previous size instead of collapsing to zero until the iframe resizes again.
-    var ad_view_height_css by rememberSaveable("inline_ad_height_$messageId") {
+    var adViewHeightCss by rememberSaveable("inline_ad_height_$messageId") {
         mutableIntStateOf(InlineAdWebViewPool.lastHeight(messageId))
     }
     // The iframe's CSS pixels are used directly as dp, so a 250 px resize gives a 250.dp
     // container. Zero or a negative value keeps the container at 0.dp until the first positive
     // Resize.
-    val iFrameHeight = remember(ad_view_height_css) { if (ad_view_height_css > 0) ad_view_height_css.dp else 0.dp }
+    val iFrameHeight = remember(adViewHeightCss) { if (adViewHeightCss > 0) adViewHeightCss.dp else 0.dp }
     var lastAdContainerSnapshot by remember { mutableStateOf<LayoutSnapshot?>(null) }
     var lastImePx by remember { mutableStateOf(0f) }
 
@@ -91,8 +91,8 @@ fun InlineAd(
 
                     config,
                     { cssPx ->
-                        if (cssPx != ad_view_height_css) {
-                            ad_view_height_css = cssPx
+                        if (cssPx != adViewHeightCss) {
+                            adViewHeightCss = cssPx
                             InlineAdWebViewPool.updateHeight(messageId, cssPx)
                         }
                     },
