@@ -97,10 +97,10 @@ fun InlineAd(
                         }
                     },
 
-                    { oldurl -> host()?.launchCustomTab(config.adServerUrl + oldurl) },
+                    { url -> host()?.launchCustomTab(config.adServerUrl + url) },
                     { url, timeout ->
                         host()?.run {
-                            startActivity(ModalAdActivity.getMainActivityIntent(this, timeout, config.adServerUrl, url))
+                            startActivity(ModalAdActivity.createIntent(this, timeout, config.adServerUrl, url))
                         }
                     },
                     onEvent,

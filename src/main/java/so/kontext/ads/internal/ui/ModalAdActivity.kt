@@ -44,7 +44,7 @@ internal class ModalAdActivity : Activity() {
     }
 
     companion object {
-        fun getMainActivityIntent(context: Context, timeout: Int, adServerUrl: String, url: String): Intent =
+        fun createIntent(context: Context, timeout: Int, adServerUrl: String, url: String): Intent =
             Intent(context, ModalAdActivity::class.java).putExtra("timeout", timeout).putExtra("adServerUrl", adServerUrl).putExtra("url", url)
     }
 }
