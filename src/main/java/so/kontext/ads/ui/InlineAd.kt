@@ -113,7 +113,7 @@ fun InlineAd(
     val iFrameCommunicator = webViewEntry.iFrameCommunicator
     LaunchedEffect(keyboardInsets, density) {
         // The keyboard height is kept in pixels, and distinctUntilChanged skips repeated values.
-        snapshotFlow { density.run { keyboardInsets.getBottom(density).toFloat() } }
+        snapshotFlow { keyboardInsets.getBottom(density).toFloat() }
             .distinctUntilChanged()
             .collect { lastImePx = it }
     }
@@ -170,12 +170,11 @@ fun InlineAd(
             }
 
     Box(modifier = frameModifier) {
-        val iframeWebView = webView
         AndroidView(
             factory = {
                 // The pooled WebView may still be attached to a previous container.
-                (iframeWebView.parent as? ViewGroup)?.removeView(iframeWebView)
-                iframeWebView
+                (webView.parent as? ViewGroup)?.removeView(webView)
+                webView
             },
             modifier = Modifier.fillMaxSize(),
         )
